@@ -1,0 +1,209 @@
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Runs the real GameMidlet in MicroEmulator, in-process with no window. */
+final class Phone {
+
+   static final int SOFT_LEFT = -6;
+   static final int SOFT_RIGHT = -7;
+   static final int FIRE = -5;
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT = -3;
+   static final int RIGHT = -4;
+
+   /** MainCanvas's mark for an empty slot. */
+   static final int NO_POSITION = -1979;
+
+   private static Common common;
+
+   /** Starts the MIDlet, or starts it again in this emulator; RMS is kept in files in a new folder for each JVM. */
+   static void start() throws Exception {
+      if (common == null) {
+         System.setProperty("user.home", java.nio.file.Files.createTempDirectory(java.nio.file.Paths.get("target"), "home").toString());
+         EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+         };
+         common = new Common(context);
+         common.initDevice(new ArrayList<String>(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
+      }
+      Canvas previous = GameMidlet.midlet == null ? null : current();
+      common.startMidlet(GameMidlet.class, MIDletBridge.getMIDletAccess());
+      long end = System.currentTimeMillis() + 15000;
+      while (GameMidlet.midlet == null || current() == previous || !current().isShown()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the game screen is not shown");
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static Canvas current() {
+      return (Canvas) Display.getDisplay(GameMidlet.midlet).getCurrent();
+   }
+
+   static MainCanvas canvas() {
+      return (MainCanvas) current();
+   }
+
+   /** Runs the call on the emulator's event thread, as the phone does with keys, and waits for it. */
+   static <T> T onEventThread(Callable<T> call) throws Exception {
+      FutureTask<T> task = new FutureTask<T>(call);
+      Display.getDisplay(GameMidlet.midlet).callSerially(task);
+      return task.get(10, TimeUnit.SECONDS);
+   }
+
+   /** Presses and releases each key on the current screen. */
+   static void press(final int... keys) throws Exception {
+      for (final int key : keys) {
+         onEventThread(() -> {
+            Canvas screen = current();
+            if (screen instanceof MainCanvas) {
+               ((MainCanvas) screen).keyPressed(key);
+               ((MainCanvas) screen).keyReleased(key);
+            } else {
+               ((Menu) screen).keyPressed(key);
+            }
+            return null;
+         });
+      }
+   }
+
+   /** Holds a key down for the time, as a player does. */
+   static void hold(final int key, long millis) throws Exception {
+      onEventThread(() -> { canvas().keyPressed(key); return null; });
+      Thread.sleep(millis);
+      onEventThread(() -> { canvas().keyReleased(key); return null; });
+   }
+
+   /** Waits until the condition holds, checking it on the event thread between frames. */
+   static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+      long end = System.currentTimeMillis() + 15000;
+      while (!onEventThread(condition)) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what + " (state " + MainCanvas.state + ")");
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static void waitForState(final int state) throws Exception {
+      waitUntil("state " + state, () -> MainCanvas.state == state);
+   }
+
+   /** Answers the sound prompt with the soft key and skips the splash screens to the main menu. */
+   static void toMainMenu(int soundKey) throws Exception {
+      waitForState(19);
+      press(soundKey);
+      for (int i = 0; MainCanvas.state != 3 && i < 300; ++i) {
+         onEventThread(() -> {
+            if (MainCanvas.state != 3) {
+               canvas().keyPressed(FIRE);
+               canvas().keyReleased(FIRE);
+            }
+            return null;
+         });
+         Thread.sleep(50);
+      }
+      waitForState(3);
+   }
+
+   /** From the main menu: New game, past the level intro into play, with no enemies on the field. */
+   static void newGame() throws Exception {
+      press(FIRE);
+      waitForState(13);
+      press(FIRE);
+      waitForState(5);
+      clearEnemies();
+   }
+
+   static void clearEnemies() throws Exception {
+      onEventThread(() -> {
+         java.util.Arrays.fill(MainCanvas.enemyXs, NO_POSITION);
+         return null;
+      });
+   }
+
+   /** Puts the ball under the player and waits for the shot to count. */
+   static void touchBall() throws Exception {
+      final int shots = MainCanvas.shotsLeft;
+      onEventThread(() -> {
+         Rect player = MainCanvas.playerBounds;
+         MainCanvas.ballBounds.set(player.x, player.y, player.width, player.height);
+         return null;
+      });
+      waitUntil("the shot", () -> MainCanvas.shotsLeft == shots - 1);
+   }
+
+   /** Puts a still enemy on the player. */
+   static void enemyOnPlayer() throws Exception {
+      onEventThread(() -> {
+         MainCanvas.enemyXs[0] = MainCanvas.playerBounds.x + MainCanvas.coinHalfW;
+         MainCanvas.enemyYs[0] = MainCanvas.playerBounds.y;
+         MainCanvas.enemySpeeds[0] = 0;
+         return null;
+      });
+   }
+
+   /** Loses the last life in play. */
+   static void gameOver() throws Exception {
+      onEventThread(() -> MainCanvas.livesLeft = 1);
+      enemyOnPlayer();
+      waitForState(15);
+   }
+
+   /** Paints the current screen and returns the texts it draws, in order, each followed by "|". */
+   static String screenText() throws Exception {
+      final StringBuilder texts = new StringBuilder();
+      final Graphics g = new Graphics() {
+         public void drawString(String text, int x, int y, int anchor) { texts.append(text).append('|'); }
+         public void setClip(int x, int y, int width, int height) { }
+         public int getClipX() { return 0; }
+         public int getClipWidth() { return 176; }
+         public void setColor(int rgb) { }
+         public void setFont(Font font) { }
+         public void fillRect(int x, int y, int width, int height) { }
+         public void drawRect(int x, int y, int width, int height) { }
+         public void drawImage(Image image, int x, int y, int anchor) { }
+         public void drawRegion(Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor) { }
+      };
+      onEventThread(() -> {
+         if (current() instanceof Menu) {
+            ((Menu) current()).paint(g);
+         } else {
+            canvas().paint(g);
+         }
+         return null;
+      });
+      return texts.toString();
+   }
+}
