@@ -153,15 +153,33 @@ final class Phone {
       });
    }
 
-   /** Puts the ball under the player and waits for the shot to count. */
-   static void touchBall() throws Exception {
+   /**
+    * Puts the ball under the player and waits for the shot to count; then, before the next frame,
+    * takes the enemies off the field and keeps the ball, if it lands on the player again, from counting twice.
+    * @return the number of enemies when the shot counted
+    */
+   static int touchBall() throws Exception {
       final int shots = MainCanvas.shotsLeft;
+      final int[] enemies = new int[1];
       onEventThread(() -> {
          Rect player = MainCanvas.playerBounds;
          MainCanvas.ballBounds.set(player.x, player.y, player.width, player.height);
          return null;
       });
-      waitUntil("the shot", () -> MainCanvas.shotsLeft == shots - 1);
+      waitUntil("the shot", () -> {
+         if (MainCanvas.shotsLeft != shots - 1) {
+            return false;
+         }
+         for (int x : MainCanvas.enemyXs) {
+            enemies[0] += x == NO_POSITION ? 0 : 1;
+         }
+         java.util.Arrays.fill(MainCanvas.enemyXs, NO_POSITION);
+         if (MainCanvas.ballBounds.intersects(MainCanvas.playerBounds)) {
+            MainCanvas.ballBounds.set(0, 0, 0, 0);
+         }
+         return true;
+      });
+      return enemies[0];
    }
 
    /** Puts a still enemy on the player. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,23 +28,25 @@ public class PlayTest {
       Phone.waitForState(5);
       Phone.clearEnemies();
 
-      // The arrows move the player, 3 moves it up and right
+      // The arrows move the player; 1, 3, 7 and 9 move it diagonally
       Phone.onEventThread(() -> { MainCanvas.playerX = 88; MainCanvas.playerY = 120; return null; });
       Phone.hold(Phone.LEFT, 200);
       assertTrue(MainCanvas.playerX < 88);
-      int x = MainCanvas.playerX;
-      Phone.hold('3', 200);
-      assertTrue(MainCanvas.playerX > x && MainCanvas.playerY < 120);
+      for (int[] diagonal : new int[][] {{'1', -1, -1}, {'3', 1, -1}, {'7', -1, 1}, {'9', 1, 1}}) {
+         int x = MainCanvas.playerX;
+         int y = MainCanvas.playerY;
+         Phone.hold(diagonal[0], 120);
+         assertEquals(diagonal[1], Integer.signum(MainCanvas.playerX - x));
+         assertEquals(diagonal[2], Integer.signum(MainCanvas.playerY - y));
+      }
 
       // Touching the ball scores 10, counts a shot down, moves the ball and adds an enemy
       int ballX = MainCanvas.ballX;
       int ballY = MainCanvas.ballY;
-      Phone.touchBall();
+      assertEquals(1, Phone.touchBall());
       assertEquals(10, MainCanvas.score);
       assertEquals(4, MainCanvas.shotsLeft);
       assertTrue(ballX != MainCanvas.ballX || ballY != MainCanvas.ballY);
-      assertEquals(1, count(MainCanvas.enemyXs));
-      Phone.clearEnemies();
 
       // The last shot completes the level; the right soft key goes to the next layout
       Phone.onEventThread(() -> MainCanvas.shotsLeft = 1);
@@ -58,5 +59,14 @@ public class PlayTest {
       assertEquals(5, count(MainCanvas.obstacleXs));
       assertEquals(5, MainCanvas.shotsLeft);
       assertEquals(10, MainCanvas.score);
+
+      // The row of blocks stops the player walking down into it
+      Phone.press(Phone.FIRE);
+      Phone.waitForState(5);
+      Phone.clearEnemies();
+      final int blockY = MainCanvas.obstacleYs[2];
+      Phone.onEventThread(() -> { MainCanvas.playerX = MainCanvas.obstacleXs[2] + 8; MainCanvas.playerY = blockY - 20; return null; });
+      Phone.hold(Phone.DOWN, 400);
+      assertTrue(MainCanvas.playerY > blockY - 20 && MainCanvas.playerY <= blockY - 6);
    }
 }

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Lives: an enemy costs one and the level restarts; an extra one every third level while under three; the last ends the game. */
+public class LivesTest {
+
+   @Test
+   public void livesAndGameOver() throws Exception {
+      Phone.start();
+      Phone.toMainMenu(Phone.SOFT_RIGHT);
+      Phone.newGame();
+      Phone.press(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
+      Phone.waitForState(3);
+      Phone.press(Phone.FIRE, Phone.FIRE);
+      Phone.waitForState(5);
+      Phone.clearEnemies();
+
+      Phone.enemyOnPlayer();
+      Phone.waitForState(12);
+      assertEquals(2, MainCanvas.livesLeft);
+      assertTrue(Phone.screenText().contains("ouch! fire to retry"));
+      Phone.onEventThread(() -> MainCanvas.shotsLeft = 2);
+      Phone.press(Phone.FIRE);
+      Phone.waitForState(5);
+      assertEquals(5, MainCanvas.shotsLeft);
+      Phone.clearEnemies();
+
+      // Completing the second level gives a life back; the fifth does not when three are left
+      Phone.onEventThread(() -> { MainCanvas.levelIndex = 1; MainCanvas.shotsLeft = 1; return null; });
+      Phone.touchBall();
+      Phone.waitForState(6);
+      assertEquals(3, MainCanvas.livesLeft);
+      assertTrue(Phone.screenText().contains("extra life!"));
+      Phone.press(Phone.FIRE, Phone.FIRE);
+      Phone.waitForState(5);
+      Phone.clearEnemies();
+      Phone.onEventThread(() -> { MainCanvas.levelIndex = 4; MainCanvas.shotsLeft = 1; return null; });
+      Phone.touchBall();
+      Phone.waitForState(6);
+      assertEquals(3, MainCanvas.livesLeft);
+      assertFalse(Phone.screenText().contains("extra life!"));
+      Phone.press(Phone.FIRE, Phone.FIRE);
+      Phone.waitForState(5);
+      Phone.clearEnemies();
+
+      // The last life ends the game and deletes the save; with no score, no high-score entry
+      Phone.onEventThread(() -> MainCanvas.score = 0);
+      Phone.gameOver();
+      assertTrue(Phone.screenText().endsWith("game over|continue|"));
+      Phone.press(Phone.SOFT_RIGHT);
+      Phone.waitForState(3);
+      assertSame(MainCanvas.class, Phone.current().getClass());
+      assertEquals(1, MainCanvas.menuIndex);
+      assertFalse(Phone.screenText().contains("continue"));
+   }
+}
