@@ -20,7 +20,7 @@ public class BonusTest {
    public void bonusesStartTheirEffects() throws Exception {
       Phone.start();
       Phone.toMainMenu(Phone.SOFT_RIGHT);
-      Phone.newGame();
+      Phone.fireIntoPlay();
       pickUpBonus(2);
       assertEquals(2, MainCanvas.bonusType);
       assertEquals(30, MainCanvas.score);

@@ -11,7 +11,7 @@ public class HighScoreEntryTest {
    public void nameEntryStoresTheRow() throws Exception {
       Phone.start();
       Phone.toMainMenu(Phone.SOFT_RIGHT);
-      Phone.newGame();
+      Phone.fireIntoPlay();
       Phone.touchBall();
       Phone.touchBall();
       Phone.gameOver();

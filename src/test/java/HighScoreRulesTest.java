@@ -11,7 +11,7 @@ public class HighScoreRulesTest {
       while (MainCanvas.menuIndex != 1) {
          Phone.press(Phone.DOWN);
       }
-      Phone.newGame();
+      Phone.fireIntoPlay();
       for (int i = 0; i < shots; ++i) {
          Phone.touchBall();
       }

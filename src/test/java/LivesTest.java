@@ -8,16 +8,24 @@ import org.junit.Test;
 /** Lives: an enemy costs one and the level restarts; an extra one every third level while under three; the last ends the game. */
 public class LivesTest {
 
+   /** Takes the last shot of the level with the index, from play or from the previous level's end. */
+   static void completeLevel(final int index) throws Exception {
+      if (MainCanvas.state == 6) {
+         Phone.fireIntoPlay();
+      }
+      Phone.onEventThread(() -> { MainCanvas.levelIndex = index; MainCanvas.shotsLeft = 1; return null; });
+      Phone.touchBall();
+      Phone.waitForState(6);
+   }
+
    @Test
    public void livesAndGameOver() throws Exception {
       Phone.start();
       Phone.toMainMenu(Phone.SOFT_RIGHT);
-      Phone.newGame();
+      Phone.fireIntoPlay();
       Phone.press(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
       Phone.waitForState(3);
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
+      Phone.fireIntoPlay();
 
       Phone.enemyOnPlayer();
       Phone.waitForState(12);
@@ -30,22 +38,13 @@ public class LivesTest {
       Phone.clearEnemies();
 
       // Completing the second level gives a life back; the fifth does not when three are left
-      Phone.onEventThread(() -> { MainCanvas.levelIndex = 1; MainCanvas.shotsLeft = 1; return null; });
-      Phone.touchBall();
-      Phone.waitForState(6);
+      completeLevel(1);
       assertEquals(3, MainCanvas.livesLeft);
       assertTrue(Phone.screenText().contains("extra life!"));
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
-      Phone.onEventThread(() -> { MainCanvas.levelIndex = 4; MainCanvas.shotsLeft = 1; return null; });
-      Phone.touchBall();
-      Phone.waitForState(6);
+      completeLevel(4);
       assertEquals(3, MainCanvas.livesLeft);
       assertFalse(Phone.screenText().contains("extra life!"));
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
+      Phone.fireIntoPlay();
 
       // The last life ends the game and deletes the save; with no score, no high-score entry
       Phone.onEventThread(() -> MainCanvas.score = 0);

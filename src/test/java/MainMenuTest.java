@@ -19,7 +19,7 @@ public class MainMenuTest {
       assertEquals(1, MainCanvas.menuIndex);
 
       // Save and quit, the last item of the pause menu, reached by wrapping up from Continue
-      Phone.newGame();
+      Phone.fireIntoPlay();
       Phone.press(Phone.SOFT_LEFT);
       Phone.press(Phone.UP, Phone.FIRE);
       Phone.waitForState(3);

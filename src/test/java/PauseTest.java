@@ -13,7 +13,7 @@ public class PauseTest {
    public void pauseMenuAndContinue() throws Exception {
       Phone.start();
       Phone.toMainMenu(Phone.SOFT_RIGHT);
-      Phone.newGame();
+      Phone.fireIntoPlay();
       Phone.press(Phone.SOFT_LEFT);
       assertEquals(17, MainCanvas.state);
       assertTrue(Phone.screenText().endsWith("|continue|restart|options|save and quit|"));

@@ -137,8 +137,8 @@ final class Phone {
       waitForState(3);
    }
 
-   /** From the main menu: New game, past the level intro into play, with no enemies on the field. */
-   static void newGame() throws Exception {
+   /** Fire on the selected main menu item or a level's end, then fire past the level intro into play, with no enemies on the field. */
+   static void fireIntoPlay() throws Exception {
       press(FIRE);
       waitForState(13);
       press(FIRE);
