@@ -32,10 +32,8 @@ public class LivesTest {
       assertEquals(2, MainCanvas.livesLeft);
       assertTrue(Phone.screenText().contains("ouch! fire to retry"));
       Phone.onEventThread(() -> MainCanvas.shotsLeft = 2);
-      Phone.press(Phone.FIRE);
-      Phone.waitForState(5);
+      Phone.startPlay();
       assertEquals(5, MainCanvas.shotsLeft);
-      Phone.clearEnemies();
 
       // Completing the second level gives a life back; the fifth does not when three are left
       completeLevel(1);

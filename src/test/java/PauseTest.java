@@ -36,9 +36,7 @@ public class PauseTest {
       Phone.press(Phone.DOWN, Phone.FIRE);
       Phone.waitForState(13);
       assertEquals(0, MainCanvas.score);
-      Phone.press(Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
+      Phone.startPlay();
       Phone.touchBall();
       final int x = MainCanvas.playerX;
       final int y = MainCanvas.playerY;

@@ -1,5 +1,6 @@
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -57,9 +58,15 @@ final class Phone {
          common.initDevice(new ArrayList<String>(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
       }
       Canvas previous = GameMidlet.midlet == null ? null : current();
-      common.startMidlet(GameMidlet.class, MIDletBridge.getMIDletAccess());
+      Callable<Object> startMidlet = () -> { common.startMidlet(GameMidlet.class, MIDletBridge.getMIDletAccess()); return null; };
+      if (previous == null) {
+         startMidlet.call();
+      } else {
+         // Again on the running game's event thread, so that none of its frames runs while the new MIDlet starts
+         onEventThread(startMidlet);
+      }
       long end = System.currentTimeMillis() + 15000;
-      while (GameMidlet.midlet == null || current() == previous || !current().isShown()) {
+      while (current() == previous || !current().isShown()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("the game screen is not shown");
          }
@@ -98,21 +105,35 @@ final class Phone {
       }
    }
 
-   /** Holds a key down for the time, as a player does. */
-   static void hold(final int key, long millis) throws Exception {
+   /** Holds a key down, as a player does, until the condition holds; then for the extra time. */
+   static void hold(final int key, Callable<Boolean> condition, long extraMillis) throws Exception {
       onEventThread(() -> { canvas().keyPressed(key); return null; });
-      Thread.sleep(millis);
+      waitUntil("the player to move", condition);
+      Thread.sleep(extraMillis);
       onEventThread(() -> { canvas().keyReleased(key); return null; });
    }
 
-   /** Waits until the condition holds, checking it on the event thread between frames. */
-   static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-      long end = System.currentTimeMillis() + 15000;
-      while (!onEventThread(condition)) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out waiting for " + what + " (state " + MainCanvas.state + ")");
+   /** Waits until the condition holds, checking it on the event thread between every two of the game's frames. */
+   static void waitUntil(String what, final Callable<Boolean> condition) throws Exception {
+      final Display display = Display.getDisplay(GameMidlet.midlet);
+      final CountDownLatch held = new CountDownLatch(1);
+      final boolean[] gaveUp = new boolean[1];
+      display.callSerially(new Runnable() {
+         public void run() {
+            try {
+               if (condition.call()) {
+                  held.countDown();
+               } else if (!gaveUp[0]) {
+                  display.callSerially(this);
+               }
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
          }
-         Thread.sleep(20);
+      });
+      if (!held.await(15, TimeUnit.SECONDS)) {
+         gaveUp[0] = true;
+         throw new AssertionError("timed out waiting for " + what + " (state " + MainCanvas.state + ")");
       }
    }
 
@@ -137,20 +158,26 @@ final class Phone {
       waitForState(3);
    }
 
-   /** Fire on the selected main menu item or a level's end, then fire past the level intro into play, with no enemies on the field. */
+   /** Fire on the selected main menu item or a level's end, then fire past the level intro into play. */
    static void fireIntoPlay() throws Exception {
       press(FIRE);
       waitForState(13);
-      press(FIRE);
-      waitForState(5);
-      clearEnemies();
+      startPlay();
    }
 
-   static void clearEnemies() throws Exception {
+   /**
+    * Fire from the level intro or the life-lost banner into play; in the same step, before the first frame,
+    * takes the enemies off the field and the ball out of the player's reach, so that only the test's own steps touch them.
+    */
+   static void startPlay() throws Exception {
       onEventThread(() -> {
+         canvas().keyPressed(FIRE);
+         canvas().keyReleased(FIRE);
          java.util.Arrays.fill(MainCanvas.enemyXs, NO_POSITION);
+         MainCanvas.ballBounds.set(0, 0, 0, 0);
          return null;
       });
+      waitForState(5);
    }
 
    /**

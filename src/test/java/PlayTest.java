@@ -24,18 +24,15 @@ public class PlayTest {
       assertEquals(3, count(MainCanvas.enemyXs));
       assertEquals(5, MainCanvas.shotsLeft);
       assertEquals(0, count(MainCanvas.obstacleXs));
-      Phone.press(Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
+      Phone.startPlay();
 
       // The arrows move the player; 1, 3, 7 and 9 move it diagonally
       Phone.onEventThread(() -> { MainCanvas.playerX = 88; MainCanvas.playerY = 120; return null; });
-      Phone.hold(Phone.LEFT, 200);
-      assertTrue(MainCanvas.playerX < 88);
+      Phone.hold(Phone.LEFT, () -> MainCanvas.playerX < 88, 0);
       for (int[] diagonal : new int[][] {{'1', -1, -1}, {'3', 1, -1}, {'7', -1, 1}, {'9', 1, 1}}) {
-         int x = MainCanvas.playerX;
-         int y = MainCanvas.playerY;
-         Phone.hold(diagonal[0], 120);
+         final int x = MainCanvas.playerX;
+         final int y = MainCanvas.playerY;
+         Phone.hold(diagonal[0], () -> MainCanvas.playerX != x || MainCanvas.playerY != y, 0);
          assertEquals(diagonal[1], Integer.signum(MainCanvas.playerX - x));
          assertEquals(diagonal[2], Integer.signum(MainCanvas.playerY - y));
       }
@@ -61,12 +58,10 @@ public class PlayTest {
       assertEquals(10, MainCanvas.score);
 
       // The row of blocks stops the player walking down into it
-      Phone.press(Phone.FIRE);
-      Phone.waitForState(5);
-      Phone.clearEnemies();
+      Phone.startPlay();
       final int blockY = MainCanvas.obstacleYs[2];
       Phone.onEventThread(() -> { MainCanvas.playerX = MainCanvas.obstacleXs[2] + 8; MainCanvas.playerY = blockY - 20; return null; });
-      Phone.hold(Phone.DOWN, 400);
+      Phone.hold(Phone.DOWN, () -> MainCanvas.playerY >= blockY - 8, 200);
       assertTrue(MainCanvas.playerY > blockY - 20 && MainCanvas.playerY <= blockY - 6);
    }
 }
