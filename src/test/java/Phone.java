@@ -57,7 +57,7 @@ final class Phone {
          common = new Common(context);
          common.initDevice(new ArrayList<String>(), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false));
       }
-      Canvas previous = GameMidlet.midlet == null ? null : current();
+      final Canvas previous = GameMidlet.midlet == null ? null : current();
       Callable<Object> startMidlet = () -> { common.startMidlet(GameMidlet.class, MIDletBridge.getMIDletAccess()); return null; };
       if (previous == null) {
          startMidlet.call();
@@ -65,13 +65,7 @@ final class Phone {
          // Again on the running game's event thread, so that none of its frames runs while the new MIDlet starts
          onEventThread(startMidlet);
       }
-      long end = System.currentTimeMillis() + 15000;
-      while (current() == previous || !current().isShown()) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("the game screen is not shown");
-         }
-         Thread.sleep(20);
-      }
+      waitUntil("the game screen", () -> current() != previous && current().isShown());
    }
 
    static Canvas current() {
