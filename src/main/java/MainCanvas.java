@@ -1464,7 +1464,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       i = enemyXs.length - 1;
       int coinFrame = 0;
       if (bonusTimer > 0) {
-         if (nextBonusType == 1) {
+         if (bonusType == 1) {
             coinFrame = 1;
             if (bonusTimer <= 50) {
                coinFrame = bonusTimer % 2;
@@ -1696,6 +1696,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       shotsLeft = in.readInt();
       playerX = in.readInt();
       playerY = in.readInt();
+      updatePlayerBounds(playerX, playerY);
       livesLeft = in.readInt();
       score = in.readInt();
       bonusType = in.readInt();

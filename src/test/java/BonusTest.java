@@ -29,6 +29,24 @@ public class BonusTest {
 
       // With the knock-out bonus an enemy that touches the player is worth 40 and costs no life
       pickUpBonus(1);
+
+      // A new bonus on the field leaves the enemies looking knocked out while this bonus runs
+      Phone.onEventThread(() -> {
+         MainCanvas.nextBonusType = 3;
+         MainCanvas.enemyXs[0] = MainCanvas.playerX < 88 ? 160 : 16;
+         MainCanvas.enemyYs[0] = MainCanvas.playerY;
+         MainCanvas.enemySpeeds[0] = 0;
+         return null;
+      });
+      Phone.screenText();
+      assertEquals(Integer.valueOf(1), Phone.onEventThread(() -> {
+         MainCanvas canvas = Phone.canvas();
+         int i = 0;
+         while (canvas.sprites[i] != MainCanvas.coinSprite) {
+            ++i;
+         }
+         return canvas.spriteFrames[i];
+      }));
       Phone.enemyOnPlayer();
       Phone.waitUntil("the knock-out", () -> MainCanvas.enemyXs[0] == Phone.NO_POSITION);
       assertEquals(120, MainCanvas.score);

@@ -41,6 +41,8 @@ public class PauseTest {
       final int x = MainCanvas.playerX;
       final int y = MainCanvas.playerY;
       final int ballX = MainCanvas.ballX;
+      final int boxX = MainCanvas.playerBounds.x;
+      final int boxY = MainCanvas.playerBounds.y;
 
       Phone.press(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
       Phone.waitForState(3);
@@ -52,5 +54,8 @@ public class PauseTest {
       assertEquals(x, MainCanvas.playerX);
       assertEquals(y, MainCanvas.playerY);
       assertEquals(ballX, MainCanvas.ballX);
+      // The player's collision box stands where the player stands, from the first frame on
+      assertEquals(boxX, MainCanvas.playerBounds.x);
+      assertEquals(boxY, MainCanvas.playerBounds.y);
    }
 }
