@@ -82,7 +82,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    public Hashtable stringCache = new Hashtable();
 
    /** Default font and line height. */
-   public static Font font = Font.getFont(0, 0, 8);
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int lineHeight = font.getBaselinePosition() + 2;
 
    /** Current game state and transition timer. */
@@ -341,22 +341,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
    /** Draws text centered within the current clip. */
    private static void drawCenteredText(String text, int y, Graphics g) {
-      g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+      g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws text centered using the canvas width. */
    private static void drawCenteredTextOnCanvas(String text, int y, Graphics g, Canvas canvas) {
-      g.drawString(text, (g.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, 20);
+      g.drawString(text, (g.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws left-aligned text within the current clip. */
    private static void drawLeftText(String text, int y, Graphics g) {
-      g.drawString(text, g.getClipX() + 3, y, 20);
+      g.drawString(text, g.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws right-aligned text within the current clip. */
    private static void drawRightText(String text, int y, Graphics g) {
-      g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text) - 3), y, 20);
+      g.drawString(text, g.getClipX() + (g.getClipWidth() - font.stringWidth(text) - 3), y, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws digits using the digit strip in images[0]; other characters advance by 3 pixels. */
@@ -371,7 +371,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             x += 3;
          } else {
             g.setClip(x, y, digitW, digitH);
-            g.drawImage(atlas, x - digitW * digitIndex, y, 20);
+            g.drawImage(atlas, x - digitW * digitIndex, y, Graphics.TOP | Graphics.LEFT);
             x += digitW + 1;
          }
       }
@@ -478,16 +478,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    private void updateKeyStates(int keyCode) {
       softLeftPressed = keyDown && Math.abs(keyCode) == 6;
       softRightPressed = keyDown && Math.abs(keyCode) == 7;
-      firePressed = keyDown && (keyCode == 53 || this.lastGameAction == 8);
-      leftPressed = keyDown && (keyCode == 52 || this.lastGameAction == 2);
-      rightPressed = keyDown && (keyCode == 54 || this.lastGameAction == 5);
-      upPressed = keyDown && (keyCode == 50 || this.lastGameAction == 1);
-      downPressed = keyDown && (keyCode == 56 || this.lastGameAction == 6);
+      firePressed = keyDown && (keyCode == KEY_NUM5 || this.lastGameAction == FIRE);
+      leftPressed = keyDown && (keyCode == KEY_NUM4 || this.lastGameAction == LEFT);
+      rightPressed = keyDown && (keyCode == KEY_NUM6 || this.lastGameAction == RIGHT);
+      upPressed = keyDown && (keyCode == KEY_NUM2 || this.lastGameAction == UP);
+      downPressed = keyDown && (keyCode == KEY_NUM8 || this.lastGameAction == DOWN);
       // Numpad diagonal keys
-      key1Pressed = keyDown && keyCode == 49;
-      key3Pressed = keyDown && keyCode == 51;
-      key7Pressed = keyDown && keyCode == 55;
-      key9Pressed = keyDown && keyCode == 57;
+      key1Pressed = keyDown && keyCode == KEY_NUM1;
+      key3Pressed = keyDown && keyCode == KEY_NUM3;
+      key7Pressed = keyDown && keyCode == KEY_NUM7;
+      key9Pressed = keyDown && keyCode == KEY_NUM9;
    }
 
    private void resetKeyAction() {
@@ -568,23 +568,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       }
 
       // Map keys to direction bits in keyMask
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          keyMask = keyMask | 64 | 32;    // 9 key
          keyMask &= -7;
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
          keyMask = keyMask | 2 | 32;     // 3 key
          keyMask &= -69;
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
          keyMask = keyMask | 64 | 4;     // 7 key
          keyMask &= -35;
-      } else if (keyCode == 49) {
+      } else if (keyCode == KEY_NUM1) {
          keyMask = keyMask | 2 | 4;      // 1 key
          keyMask &= -97;
-      } else if (keyCode != 56 && this.lastGameAction != 6) {
-         if (keyCode != 50 && this.lastGameAction != 1) {
-            if (keyCode != 52 && this.lastGameAction != 2) {
-               if (keyCode != 54 && this.lastGameAction != 5) {
-                  if (keyCode == 53 || this.lastGameAction == 8) {
+      } else if (keyCode != KEY_NUM8 && this.lastGameAction != DOWN) {
+         if (keyCode != KEY_NUM2 && this.lastGameAction != UP) {
+            if (keyCode != KEY_NUM4 && this.lastGameAction != LEFT) {
+               if (keyCode != KEY_NUM6 && this.lastGameAction != RIGHT) {
+                  if (keyCode == KEY_NUM5 || this.lastGameAction == FIRE) {
                      keyMask += 256;           // fire
                   }
                } else {
@@ -942,19 +942,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          this.lastGameAction = this.getGameAction(keyCode);
       }
 
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          keyMask &= -97;
-      } else if (keyCode == 51) {
+      } else if (keyCode == KEY_NUM3) {
          keyMask &= -35;
-      } else if (keyCode == 55) {
+      } else if (keyCode == KEY_NUM7) {
          keyMask &= -69;
-      } else if (keyCode == 49) {
+      } else if (keyCode == KEY_NUM1) {
          keyMask &= -7;
-      } else if (keyCode != 56 && this.lastGameAction != 6) {
-         if (keyCode != 50 && this.lastGameAction != 1) {
-            if (keyCode != 52 && this.lastGameAction != 2) {
-               if (keyCode != 54 && this.lastGameAction != 5) {
-                  if (keyCode == 53 || this.lastGameAction == 8) {
+      } else if (keyCode != KEY_NUM8 && this.lastGameAction != DOWN) {
+         if (keyCode != KEY_NUM2 && this.lastGameAction != UP) {
+            if (keyCode != KEY_NUM4 && this.lastGameAction != LEFT) {
+               if (keyCode != KEY_NUM6 && this.lastGameAction != RIGHT) {
+                  if (keyCode == KEY_NUM5 || this.lastGameAction == FIRE) {
                      keyMask &= -257;           // clear fire
                   }
                } else {
@@ -1032,14 +1032,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          g.setColor(0);
          g.fillRect(0, 0, 176, 220);
          if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 88, 110, 3);
+            g.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
          }
          break;
       case 16:  // Asset loading progress bar
          g.setColor(6488113);
          g.fillRect(0, 0, 176, 220);
          if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 88, 110, 3);
+            g.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          if (imageCount > 0 && loadedCount < imageCount - 1) {
@@ -1140,7 +1140,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       g.setColor(2056969);
       g.fillRect(0, 0, 176, 220);
       if (backgroundImage != null) {
-         g.drawImage(backgroundImage, 88, 110, 3);
+         g.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -1401,12 +1401,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
          // Lives indicator
          for(int life = 0; life < livesLeft; ++life) {
-            g.drawImage(this.images[7], scoreIconWidth / 2 + life * (scoreIconWidth + 1), hudHeight / 2, 3);
+            g.drawImage(this.images[7], scoreIconWidth / 2 + life * (scoreIconWidth + 1), hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Remaining count, padded to two digits
          int countX = 176 - 9 * digitWidth;
-         g.drawImage(this.images[8], countX - lifeIconWidth, hudHeight / 2, 3);
+         g.drawImage(this.images[8], countX - lifeIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          textBuffer.setLength(0);
          textBuffer.append(shotsLeft);
          int digitCount;
@@ -1443,7 +1443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          tileY = 0;
 
          while(tileY < 220) {
-            g.drawImage(this.images[5], tileX, tileY, 20);
+            g.drawImage(this.images[5], tileX, tileY, Graphics.TOP | Graphics.LEFT);
             tileY += tileWidth;
          }
       }
@@ -1505,22 +1505,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          int rise = (40 - (bonusTimer - 160)) / 2;
          if (nextBonusType == 0) {
             g.setColor(4259648);
-            g.drawString(this.lookupString("33"), bonusBounds.x - 5, bonusBounds.y - rise, 20);
+            g.drawString(this.lookupString("33"), bonusBounds.x - 5, bonusBounds.y - rise, Graphics.TOP | Graphics.LEFT);
          }
 
          if (nextBonusType == 1) {
             g.setColor(4259648);
-            g.drawString(this.lookupString("34"), bonusBounds.x - 5, bonusBounds.y - rise, 20);
+            g.drawString(this.lookupString("34"), bonusBounds.x - 5, bonusBounds.y - rise, Graphics.TOP | Graphics.LEFT);
          }
 
          if (nextBonusType == 2) {
             g.setColor(16711680);
-            g.drawString(this.lookupString("35"), bonusBounds.x - 5, bonusBounds.y - rise, 20);
+            g.drawString(this.lookupString("35"), bonusBounds.x - 5, bonusBounds.y - rise, Graphics.TOP | Graphics.LEFT);
          }
 
          if (nextBonusType == 3) {
             g.setColor(16711680);
-            g.drawString(this.lookupString("36"), bonusBounds.x - 5, bonusBounds.y - rise, 20);
+            g.drawString(this.lookupString("36"), bonusBounds.x - 5, bonusBounds.y - rise, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1962,7 +1962,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    public final void playerUpdate(Player player, String event, Object data) {
-      if (event == "started") {
+      if (event == PlayerListener.STARTED) {
          for(int i = 0; i < 2; ++i) {
             if (player == musicPlayers[i]) {
                musicPlaying[i] = true;
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          }
       }
 
-      if (event == "endOfMedia") {
+      if (event == PlayerListener.END_OF_MEDIA) {
          for(int i = 0; i < 2; ++i) {
             if (player == musicPlayers[i]) {
                musicPlaying[i] = false;
@@ -2052,7 +2052,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    private boolean isMidiPlaying() {
-      return this.midiPlayer == null ? false : (this.midiPlayer.getState() & 400) == 400;
+      return this.midiPlayer == null ? false : (this.midiPlayer.getState() & Player.STARTED) == Player.STARTED;
    }
 
    private static void vibrate(int duration) {
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    /** Stops a started player and waits until it has left the started state. */
    private static void stopPlayer(Player player) {
       if (player != null) {
-         if (player.getState() == 400) {
+         if (player.getState() == Player.STARTED) {
             try {
                player.stop();
             } catch (Exception e) {
@@ -2089,7 +2089,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          }
 
          while(true) {
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                return;
             }
          }
