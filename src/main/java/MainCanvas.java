@@ -58,11 +58,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    public static int playerHalfH;
    public static int playerBodyH;
 
-   /** Coin sprite (3 frames) used for the moving enemies. */
-   public static Sprite coinSprite;
-   public static int coinHalfW;
-   public static int coinH;
-   public static int coinHalfH;
+   /** Enemy sprite (3 frames). */
+   public static Sprite enemySprite;
+   public static int enemyHalfW;
+   public static int enemyH;
+   public static int enemyHalfH;
 
    /** Ball sprite (3 frames). */
    public static Sprite ballSprite;
@@ -140,9 +140,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    private int sfxPriority;
 
    /** Sound effect players and MIDI music player. */
-   private Player[] musicPlayers;
-   private String[] musicPaths;
-   private boolean[] musicPlaying;
+   private Player[] sfxPlayers;
+   private String[] sfxPaths;
+   private boolean[] sfxPlaying;
    private Player midiPlayer;
 
    public Menu menu;
@@ -159,8 +159,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    public static boolean hudDirty;
    public static boolean showLevelBonus;
    public static int tileWidth;
-   public static int scoreIconWidth;
    public static int lifeIconWidth;
+   public static int shotsIconWidth;
    public static int digitWidth;
    public static int digitHeight;
    public static int playerX;
@@ -193,7 +193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    public static int[] enemyDirs = new int[100];
    public static int[] enemySpeeds = new int[100];
    public static Rect enemyBounds = new Rect();
-   public static int spareStat;
+   public static int levelScore;
 
    private int lastGameAction = 9999;
    private int keyMask = 0;
@@ -255,10 +255,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       playerHalfH = playerSprite.getHeight() / 2;
       playerBodyH = playerSprite.getHeight() / 3;
 
-      coinSprite = createSprite(this.images[2], 3, 1);
-      coinHalfW = coinSprite.getWidth() / 2;
-      coinH = coinSprite.getHeight();
-      coinHalfH = coinSprite.getHeight() / 2;
+      enemySprite = createSprite(this.images[2], 3, 1);
+      enemyHalfW = enemySprite.getWidth() / 2;
+      enemyH = enemySprite.getHeight();
+      enemyHalfH = enemySprite.getHeight() / 2;
 
       ballSprite = createSprite(this.images[3], 3, 1);
       ballW = ballSprite.getWidth();
@@ -291,8 +291,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       playerWidth = playerSprite.getWidth();
       bonusTimer = 0;
       tileWidth = this.images[5].getWidth();
-      scoreIconWidth = this.images[7].getWidth();
-      lifeIconWidth = this.images[8].getWidth();
+      lifeIconWidth = this.images[7].getWidth();
+      shotsIconWidth = this.images[8].getWidth();
       digitWidth = this.images[0].getWidth() / 10;
       digitHeight = this.images[0].getHeight();
    }
@@ -683,7 +683,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       if (menuIndex == 1) {
          forceGc();
          levelIndex = 0;
-         this.startLevel();
+         this.resetGame();
          this.repaintScreen();
          Display.getDisplay(GameMidlet.midlet).callSerially(this);
       }
@@ -776,7 +776,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             if (optionIndex == 3) {
                sfxEnabled = !sfxEnabled;   // Sound effects toggle
-               this.replayMusic();
+               this.previewSfx();
             }
 
             if (optionIndex == 4) {       // Sound effects volume
@@ -784,7 +784,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                   sfxVolume = (byte)(sfxVolume + 5);
                }
 
-               this.replayMusic();
+               this.previewSfx();
             }
 
             if (optionIndex == 0) {       // Vibration toggle
@@ -824,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                   sfxVolume = (byte)(sfxVolume - 5);
                }
 
-               this.replayMusic();
+               this.previewSfx();
             }
 
             if (optionIndex == 0) {
@@ -1401,12 +1401,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
          // Lives indicator
          for(int life = 0; life < livesLeft; ++life) {
-            g.drawImage(this.images[7], scoreIconWidth / 2 + life * (scoreIconWidth + 1), hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.images[7], lifeIconWidth / 2 + life * (lifeIconWidth + 1), hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Remaining count, padded to two digits
          int countX = 176 - 9 * digitWidth;
-         g.drawImage(this.images[8], countX - lifeIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(this.images[8], countX - shotsIconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          textBuffer.setLength(0);
          textBuffer.append(shotsLeft);
          int digitCount;
@@ -1462,26 +1462,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       this.addSpriteEntry(ballSprite, ballX - ballHalfW, ballY - ballHalfH, ballY + ballHalfH, ballSprite.getFrame());
       this.addSpriteEntry(playerSprite, playerX - playerHalfW, playerY - playerHalfH, playerY + playerBodyH * 2, playerSprite.getFrame());
       i = enemyXs.length - 1;
-      int coinFrame = 0;
+      int enemyFrame = 0;
       if (bonusTimer > 0) {
          if (bonusType == 1) {
-            coinFrame = 1;
+            enemyFrame = 1;
             if (bonusTimer <= 50) {
-               coinFrame = bonusTimer % 2;
+               enemyFrame = bonusTimer % 2;
             }
          }
 
          if (bonusType == 2) {
-            coinFrame = 2;
-            if (bonusTimer <= 50 && (coinFrame = bonusTimer % 2) == 1) {
-               coinFrame = 2;
+            enemyFrame = 2;
+            if (bonusTimer <= 50 && (enemyFrame = bonusTimer % 2) == 1) {
+               enemyFrame = 2;
             }
          }
       }
 
       while(i >= 0) {
          if (enemyXs[i] != NO_POSITION) {
-            this.addSpriteEntry(coinSprite, enemyXs[i] - coinHalfW, enemyYs[i] - coinHalfH, enemyYs[i] + coinH, coinFrame);
+            this.addSpriteEntry(enemySprite, enemyXs[i] - enemyHalfW, enemyYs[i] - enemyHalfH, enemyYs[i] + enemyH, enemyFrame);
          }
 
          --i;
@@ -1964,16 +1964,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    public final void playerUpdate(Player player, String event, Object data) {
       if (event == PlayerListener.STARTED) {
          for(int i = 0; i < 2; ++i) {
-            if (player == musicPlayers[i]) {
-               musicPlaying[i] = true;
+            if (player == sfxPlayers[i]) {
+               sfxPlaying[i] = true;
             }
          }
       }
 
       if (event == PlayerListener.END_OF_MEDIA) {
          for(int i = 0; i < 2; ++i) {
-            if (player == musicPlayers[i]) {
-               musicPlaying[i] = false;
+            if (player == sfxPlayers[i]) {
+               sfxPlaying[i] = false;
             }
          }
       }
@@ -1985,35 +1985,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       if (!sfxEnabled) {
          return;
       } else {
-         String path = getMusicPath(sound);
+         String path = getSfxPath(sound);
          InputStream stream = getClass().getResourceAsStream(path);
 
          try {
             for(int i = 0; i < 2; ++i) {
-               if (musicPlayers[i] != null && musicPlaying[i] && priority <= this.sfxPriority) {
+               if (sfxPlayers[i] != null && sfxPlaying[i] && priority <= this.sfxPriority) {
                   return;
                }
             }
 
-            if (musicPaths[slot] != path && musicPlayers[slot] != null) {
-               stopPlayer(musicPlayers[slot]);
-               closePlayer(musicPlayers[slot]);
-               musicPlayers[slot] = null;
+            if (sfxPaths[slot] != path && sfxPlayers[slot] != null) {
+               stopPlayer(sfxPlayers[slot]);
+               closePlayer(sfxPlayers[slot]);
+               sfxPlayers[slot] = null;
             }
 
-            if (musicPlayers[slot] == null) {
-               musicPaths[slot] = path;
-               musicPlayers[slot] = Manager.createPlayer(stream, "audio/x-wav");
-               musicPlayers[slot].addPlayerListener(this);
-               musicPlayers[slot].realize();
-               musicPlayers[slot].prefetch();
+            if (sfxPlayers[slot] == null) {
+               sfxPaths[slot] = path;
+               sfxPlayers[slot] = Manager.createPlayer(stream, "audio/x-wav");
+               sfxPlayers[slot].addPlayerListener(this);
+               sfxPlayers[slot].realize();
+               sfxPlayers[slot].prefetch();
             } else {
-               stopPlayer(musicPlayers[slot]);
+               stopPlayer(sfxPlayers[slot]);
             }
 
-            VolumeControl volume = (VolumeControl)musicPlayers[slot].getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl)sfxPlayers[slot].getControl("VolumeControl");
             volume.setLevel(sfxVolume);
-            musicPlayers[slot].start();
+            sfxPlayers[slot].start();
             this.sfxPriority = priority;
          } catch (Exception e) {
          }
@@ -2141,11 +2141,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       g.setColor(16777215);
    }
 
-   public final void drawHighlightedText(Graphics g, String text) {
+   public final void drawLeftLabel(Graphics g, String text) {
       this.drawSideLabel(g, text, true);
    }
 
-   public final void drawPlainText(Graphics g, String text) {
+   public final void drawRightLabel(Graphics g, String text) {
       this.drawSideLabel(g, text, false);
    }
 
@@ -2218,7 +2218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    /** Maps a sound effect index to its resource path. */
-   private static String getMusicPath(int sound) {
+   private static String getSfxPath(int sound) {
       if (sound == 0) {
          return "/p.wav";
       }
@@ -2230,18 +2230,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       return "";
    }
 
-   private void playBackgroundMusic() {
+   private void playBonusSound() {
       this.stopMidi();
       this.playSfx(1, 1, 0);
    }
 
-   private void playMenuMusic() {
+   private void playBallSound() {
       this.stopMidi();
       this.playSfx(0, 0, 0);
    }
 
-   private void replayMusic() {
-      this.playBackgroundMusic();
+   private void previewSfx() {
+      this.playBonusSound();
    }
 
    private void playWinMusic() {
@@ -2260,9 +2260,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       new Vector();
       new Vector();
       this.sfxPriority = 0;
-      this.musicPlayers = new Player[2];
-      this.musicPaths = new String[2];
-      this.musicPlaying = new boolean[2];
+      this.sfxPlayers = new Player[2];
+      this.sfxPaths = new String[2];
+      this.sfxPlaying = new boolean[2];
       this.midiPlayer = null;
       this.menu = null;
       this.lastGameAction = 9999;
@@ -2318,13 +2318,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    /** Starts a new game from level 0. */
    private void startNewGame() {
       levelIndex = 0;
-      this.startLevel();
+      this.resetGame();
    }
 
-   private void startLevel() {
+   private void resetGame() {
       this.stopMidi();
       score = 0;
-      spareStat = 0;
+      levelScore = 0;
       livesLeft = 3;
       hudDirty = true;
       this.showLevelIntro();
@@ -2556,7 +2556,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    private void setupLevel() {
-      spareStat = 0;
+      levelScore = 0;
       switch(levelIndex % 8) {
       case 0:
       case 1:
@@ -2581,7 +2581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          shotsLeft += 2;
       }
 
-      hudHeight = scoreIconWidth + 4;
+      hudHeight = lifeIconWidth + 4;
       bonusX = NO_POSITION;
       bonusCooldown = 4;
       bonusWidth = this.images[4].getWidth();
@@ -2632,7 +2632,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
    private static void addScore(int points) {
       score += points;
-      spareStat += points;
+      levelScore += points;
       hudDirty = true;
    }
 
@@ -2726,9 +2726,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    private static void updateEnemyBounds(int x, int y) {
-      int size = coinHalfH;
-      int left = x - coinHalfW;
-      int top = y - coinHalfH;
+      int size = enemyHalfH;
+      int left = x - enemyHalfW;
+      int top = y - enemyHalfH;
       enemyBounds.set(left, top + size, size, size);
    }
 
@@ -2888,7 +2888,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             bonusX = NO_POSITION;
             bonusType = nextBonusType;
             bonusTimer = 200;
-            this.playBackgroundMusic();
+            this.playBonusSound();
             addScore(30);
          }
       }
@@ -2930,7 +2930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                addScore(10);
             }
 
-            this.playMenuMusic();
+            this.playBallSound();
             this.placeBall();
             this.spawnEnemies();
             this.updateBonusSpawn();

@@ -257,8 +257,8 @@ public final class Menu extends Canvas {
             g.setColor(i == this.option ? this.highlightTextColor : this.textColor);
             g.drawString(this.owner.getMenuLabel(this.owner.getColumnCount() + i), this.itemX + i * buttonW + buttonW / 2, buttonY + 1, Graphics.TOP | Graphics.HCENTER);
          }
-         this.owner.drawHighlightedText(g, this.owner.getMenuLabel(this.owner.getColumnCount() + 2));
-         this.owner.drawPlainText(g, this.owner.getMenuLabel(this.owner.getColumnCount()));
+         this.owner.drawLeftLabel(g, this.owner.getMenuLabel(this.owner.getColumnCount() + 2));
+         this.owner.drawRightLabel(g, this.owner.getMenuLabel(this.owner.getColumnCount()));
       } else {
          int perPage = this.rowsPerPage();
          g.drawString(this.title, centerX, this.innerY, Graphics.TOP | Graphics.HCENTER);
@@ -285,8 +285,8 @@ public final class Menu extends Canvas {
                this.drawCell(g, String.valueOf(this.scores[row]), 2, textY);
             }
          }
-         this.owner.drawHighlightedText(g, this.owner.getMenuLabel(10));
-         this.owner.drawPlainText(g, this.owner.getMenuLabel(9));
+         this.owner.drawLeftLabel(g, this.owner.getMenuLabel(10));
+         this.owner.drawRightLabel(g, this.owner.getMenuLabel(9));
       }
    }
 }

@@ -42,7 +42,7 @@ public class BonusTest {
       assertEquals(Integer.valueOf(1), Phone.onEventThread(() -> {
          MainCanvas canvas = Phone.canvas();
          int i = 0;
-         while (canvas.sprites[i] != MainCanvas.coinSprite) {
+         while (canvas.sprites[i] != MainCanvas.enemySprite) {
             ++i;
          }
          return canvas.spriteFrames[i];

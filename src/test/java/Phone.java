@@ -206,7 +206,7 @@ final class Phone {
    /** Puts a still enemy on the player. */
    static void enemyOnPlayer() throws Exception {
       onEventThread(() -> {
-         MainCanvas.enemyXs[0] = MainCanvas.playerBounds.x + MainCanvas.coinHalfW;
+         MainCanvas.enemyXs[0] = MainCanvas.playerBounds.x + MainCanvas.enemyHalfW;
          MainCanvas.enemyYs[0] = MainCanvas.playerBounds.y;
          MainCanvas.enemySpeeds[0] = 0;
          return null;
