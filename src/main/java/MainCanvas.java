@@ -29,10 +29,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
-   static {
-      Runtime.getRuntime();
-   }
-
    /** Image shown on splash screens and behind menus. */
    public static Image backgroundImage;
 
@@ -217,8 +213,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
    /** Loads the numbered PNG images, repainting the progress bar after each one. */
    private void loadImages(byte[] ids) {
-      int imageCount = ids.length;
-      MainCanvas.imageCount = imageCount;
+      imageCount = ids.length;
 
       for(int i = 0; i < imageCount; ++i) {
          loadedCount = i;
@@ -362,17 +357,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    /** Draws digits using the digit strip in images[0]; other characters advance by 3 pixels. */
    private void drawScoreDigits(String text, int x, int y, Graphics g) {
       Image atlas = this.images[0];
-      int digitW = this.images[0].getWidth() / 10;
-      int digitH = this.images[0].getHeight();
 
       for(int i = 0; i < text.length(); ++i) {
          int digitIndex = "0123456789".indexOf(text.charAt(i));
          if (digitIndex < 0) {
             x += 3;
          } else {
-            g.setClip(x, y, digitW, digitH);
-            g.drawImage(atlas, x - digitW * digitIndex, y, Graphics.TOP | Graphics.LEFT);
-            x += digitW + 1;
+            g.setClip(x, y, digitWidth, digitHeight);
+            g.drawImage(atlas, x - digitWidth * digitIndex, y, Graphics.TOP | Graphics.LEFT);
+            x += digitWidth + 1;
          }
       }
 
@@ -602,7 +595,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          keyMask |= 64;              // down
       }
 
-      keyDown = true;
       this.handleMenuKey(keyCode);
       this.handleStateKeyPress(keyCode);
    }
@@ -1295,9 +1287,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
       this.drawHeaderAt(g, this.lookupString("3"), panelY);
       panelY += rowH;
-      g.setColor(61440);
-      this.getWidth();
-      this.getWidth();
       int selectedY = panelY + optionIndex * rowH - 1;
 
       g.setColor(16777215);
@@ -2257,19 +2246,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
    public MainCanvas() {
       super(false);
-      new Vector();
-      new Vector();
       this.sfxPriority = 0;
       this.sfxPlayers = new Player[2];
       this.sfxPaths = new String[2];
       this.sfxPlaying = new boolean[2];
       this.midiPlayer = null;
       this.menu = null;
-      this.lastGameAction = 9999;
-      this.keyMask = 0;
-      this.keyDown = false;
-      this.mainMenuItems = null;
-      this.pauseMenuItems = null;
 
       this.setFullScreenMode(true);
       menuIndex = 1;
@@ -2289,8 +2271,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       this.pauseMenuItems.addElement(this.lookupString("3"));
       this.pauseMenuItems.addElement(this.lookupString("9"));
 
-      state = 1;
-      state = 19;
       state = 19;
       if (state == 1) {
          Display.getDisplay(GameMidlet.midlet).callSerially(this);
