@@ -484,6 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
    }
 
    private void resetKeyAction() {
+      keyDown = false;
       this.lastGameAction = 9999;
       this.updateKeyStates(9999);
    }
@@ -1929,6 +1930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          for(int c = reader.read(); c != -1; c = reader.read()) {
             textBuffer.append((char)c);
          }
+         reader.close();
 
          loaded = true;
          collectGarbage();
@@ -1975,7 +1977,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
          return;
       } else {
          String path = getSfxPath(sound);
-         InputStream stream = getClass().getResourceAsStream(path);
 
          try {
             for(int i = 0; i < 2; ++i) {
@@ -1992,7 +1993,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             if (sfxPlayers[slot] == null) {
                sfxPaths[slot] = path;
-               sfxPlayers[slot] = Manager.createPlayer(stream, "audio/x-wav");
+               sfxPlayers[slot] = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/x-wav");
                sfxPlayers[slot].addPlayerListener(this);
                sfxPlayers[slot].realize();
                sfxPlayers[slot].prefetch();
@@ -2652,7 +2653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                   updateEnemyBounds(enemyXs[slot], enemyYs[slot]);
                   if (!this.isPositionBlocked(enemyBounds)) {
                      spawnBurst(enemyXs[slot], enemyYs[slot], 15541002, 12);
-                     enemyDirs[slot] = randomPositive(3);
+                     enemyDirs[slot] = randomPositive(4);
                      enemySpeeds[slot] = randomPositive(3) + 2;
                      return;
                   }
@@ -2695,7 +2696,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
       int height = bonusHalfH;
       int left = x - bonusHalfW;
       int top = y - bonusHalfH;
-      bonusBounds.set(left, top + height, ballW, height);
+      bonusBounds.set(left, top + height, bonusSprite.getWidth(), height);
    }
 
    private static void updateBallBounds(int x, int y) {
